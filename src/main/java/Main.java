@@ -317,7 +317,7 @@ public class Main extends Application{
 		String strSizeR = prefs.get("SIZEOPT", "");
 		if (strSizeR.matches("(.*)None(.*)")) {
 			chSize.setValue("None");
-		}else if (strSizeR.matches("(.*)%(.*)")) {
+		}else if (strSizeR.matches("(.*)Percentage(.*)")) {
 			chSize.setValue("Percentage");
 		}else if (strSizeR.matches("(.*)H(.*)")) {
 			chSize.setValue("Max H");
@@ -334,7 +334,7 @@ public class Main extends Application{
 			chExt.setValue(".jpg");
 		}else if (strExt.matches("(.*)jpeg(.*)")) {
 			chExt.setValue(".jpeg");
-		}else if (strExt.matches("(.*)tif(.*)")) {
+		}else if (strExt.matches("(.*)tif")) {
 			chExt.setValue(".tif");
 		}else if (strExt.matches("(.*)tiff(.*)")) {
 			chExt.setValue(".tiff");
@@ -997,7 +997,7 @@ public class Main extends Application{
 				String strSizeR = prefs.get("SIZEOPT", "");
 				if (strSizeR.matches("(.*)None(.*)")) {
 					chSize.setValue("None");
-				}else if (strSizeR.matches("(.*)%(.*)")) {
+				}else if (strSizeR.matches("(.*)Percentage(.*)")) {
 					chSize.setValue("Percentage");
 				}else if (strSizeR.matches("(.*)H(.*)")) {
 					chSize.setValue("Max H");
@@ -1014,7 +1014,7 @@ public class Main extends Application{
 					chExt.setValue(".jpg");
 				}else if (strExt.matches("(.*)jpeg(.*)")) {
 					chExt.setValue(".jpeg");
-				}else if (strExt.matches("(.*)tif(.*)")) {
+				}else if (strExt.matches("(.*)tif")) {
 					chExt.setValue(".tif");
 				}else if (strExt.matches("(.*)tiff(.*)")) {
 					chExt.setValue(".tiff");
@@ -1306,7 +1306,7 @@ public class Main extends Application{
 					String strSizeR = prefs.get("SIZEOPT", "");
 					if (strSizeR.matches("(.*)None(.*)")) {
 						chSize.setValue("None");
-					}else if (strSizeR.matches("(.*)%(.*)")) {
+					}else if (strSizeR.matches("(.*)Percentage(.*)")) {
 						chSize.setValue("Percentage");
 					}else if (strSizeR.matches("(.*)H(.*)")) {
 						chSize.setValue("Max H");
@@ -1323,7 +1323,7 @@ public class Main extends Application{
 						chExt.setValue(".jpg");
 					}else if (strExt.matches("(.*)jpeg(.*)")) {
 						chExt.setValue(".jpeg");
-					}else if (strExt.matches("(.*)tif(.*)")) {
+					}else if (strExt.matches("(.*)tif")) {
 						chExt.setValue(".tif");
 					}else if (strExt.matches("(.*)tiff(.*)")) {
 						chExt.setValue(".tiff");
