@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.prefs.Preferences;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
@@ -477,13 +478,12 @@ public class Main extends Application{
 					stampFix.loadImage(file.getAbsolutePath(), fName);
 				
 					String filepath = file.getAbsolutePath();
-					double pad = Double.parseDouble(txtPad.getText());
-					double rot = Double.parseDouble(txtRot.getText());
-					double prerot = Double.parseDouble(txtPrerot.getText());
-					int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
-					int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
-					
 					try {
+						double pad = Double.parseDouble(txtPad.getText());
+						double rot = Double.parseDouble(txtRot.getText());
+						double prerot = Double.parseDouble(txtPrerot.getText());
+						int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
+						int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
 						stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);	
 						root.getChildren().clear();
 						updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepath, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
@@ -565,11 +565,12 @@ public class Main extends Application{
 						ArrayList<String> strLNP = new ArrayList<String>();
 						
 						Task<Integer> task = new Task<Integer>() {
+							// the batch's own processor, apart from the loaded image's
+							StampFix stampFix = new StampFix();
 
 							@Override
 							protected Integer call() throws Exception {
 								int intCount = 0;
-								progressBar.setVisible(true);
 								for (int i = 0; i < listOfFiles.length; i++) {
 									try {
 										stampFix.loadImage(listOfFiles[i].getAbsolutePath(), listOfFiles[i].getName());									
@@ -586,12 +587,17 @@ public class Main extends Application{
 										String ext = chExt.getValue().toString();
 										stampFix.resize(strX2, dblX);
 										stampFix.saveImageB(suff, ext, dPath, PathB);
-										toolbarI.setVisible(false);
-										toolbarB.setVisible(false);
-										toolbarG.setVisible(false);
-										tglSettingsI.setSelected(false);
-										tglSettingsB.setSelected(false);
-										tglSettingsG.setSelected(false);	
+										Platform.runLater(new Runnable() {
+											@Override
+											public void run() {
+												toolbarI.setVisible(false);
+												toolbarB.setVisible(false);
+												toolbarG.setVisible(false);
+												tglSettingsI.setSelected(false);
+												tglSettingsB.setSelected(false);
+												tglSettingsG.setSelected(false);	
+											}
+										});
 										updateProgress(i + 1, listOfFiles.length);
 										intCount++;
 									} catch(Exception e) {
@@ -604,6 +610,7 @@ public class Main extends Application{
 						};
 
 						progressBar.progressProperty().bind(task.progressProperty());
+						progressBar.setVisible(true);
 						new Thread(task).start();
 						
 						task.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
@@ -739,11 +746,12 @@ public class Main extends Application{
 					ArrayList<String> strLNP = new ArrayList<String>();
 					
 					Task<Integer> task = new Task<Integer>() {
+						// the batch's own processor, apart from the loaded image's
+						StampFix stampFix = new StampFix();
 
 						@Override
 						protected Integer call() throws Exception {
 							int intCount = 0;
-							progressBar.setVisible(true);
 							for (File f : list) {
 								try {
 									int intFile = list.indexOf(f);									
@@ -761,12 +769,17 @@ public class Main extends Application{
 									String ext = chExt.getValue().toString();
 									stampFix.resize(strX2, dblX);
 									stampFix.saveImageB(suff, ext, dPath, PathB);
-									toolbarI.setVisible(false);
-									toolbarB.setVisible(false);
-									toolbarG.setVisible(false);
-									tglSettingsI.setSelected(false);
-									tglSettingsB.setSelected(false);
-									tglSettingsG.setSelected(false);	
+									Platform.runLater(new Runnable() {
+										@Override
+										public void run() {
+											toolbarI.setVisible(false);
+											toolbarB.setVisible(false);
+											toolbarG.setVisible(false);
+											tglSettingsI.setSelected(false);
+											tglSettingsB.setSelected(false);
+											tglSettingsG.setSelected(false);	
+										}
+									});
 									updateProgress( intFile + 1, intTotal);
 									intCount++;
 								} catch(Exception e) {
@@ -779,6 +792,7 @@ public class Main extends Application{
 					};
 
 					progressBar.progressProperty().bind(task.progressProperty());
+					progressBar.setVisible(true);
 					new Thread(task).start();
 	
 					task.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
@@ -922,14 +936,23 @@ public class Main extends Application{
 				String fName = "";
 				if (!filepathR.isEmpty()) {
 					stampFix.loadImage(filepathR, fName);
-					double pad = Double.parseDouble(txtPad.getText());
-					double rot = Double.parseDouble(txtRot.getText());
-					double prerot = Double.parseDouble(txtPrerot.getText());
-					int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
-					int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
-					stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
-					root.getChildren().clear();
-					updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepathR, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
+					try {
+						double pad = Double.parseDouble(txtPad.getText());
+						double rot = Double.parseDouble(txtRot.getText());
+						double prerot = Double.parseDouble(txtPrerot.getText());
+						int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
+						int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
+						stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
+						root.getChildren().clear();
+						updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepathR, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
+					} catch(Exception ex) {
+						Alert alert = new Alert(AlertType.ERROR);
+						alert.setTitle("Image Processing");
+						alert.setHeaderText("ERROR!");
+						alert.setContentText("StampFix was unable to process the selected image." + sep + sep
+											+"This is normally caused by an incorrect threshold setting.");
+						alert.showAndWait();
+					}
 				}
 			}
 		});
@@ -1402,13 +1425,12 @@ public class Main extends Application{
 					stampFix.loadImage(file.getAbsolutePath(), fName);
 					
 					String filepath = file.getAbsolutePath();
-					double pad = Double.parseDouble(txtPad.getText());
-					double rot = Double.parseDouble(txtRot.getText());
-					double prerot = Double.parseDouble(txtPrerot.getText());
-					int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
-					int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
-					
 					try {
+						double pad = Double.parseDouble(txtPad.getText());
+						double rot = Double.parseDouble(txtRot.getText());
+						double prerot = Double.parseDouble(txtPrerot.getText());
+						int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
+						int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
 						stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
 						root.getChildren().clear();
 						updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepath, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
@@ -1580,11 +1602,12 @@ public class Main extends Application{
 						ArrayList<String> strLNP = new ArrayList<String>();
 						
 						Task<Integer> task = new Task<Integer>() {
+							// the batch's own processor, apart from the loaded image's
+							StampFix stampFix = new StampFix();
 
 							@Override
 							protected Integer call() throws Exception {
 								int intCount = 0;
-								progressBar.setVisible(true);
 								for (int i = 0; i < listOfFiles.length; i++) {	
 									try {
 										stampFix.loadImage(listOfFiles[i].getAbsolutePath(), listOfFiles[i].getName());								
@@ -1601,12 +1624,17 @@ public class Main extends Application{
 										String ext = chExt.getValue().toString();
 										stampFix.resize(strX2, dblX);
 										stampFix.saveImageB(suff, ext, dPath, PathB);
-										toolbarI.setVisible(false);
-										toolbarB.setVisible(false);
-										toolbarG.setVisible(false);
-										tglSettingsI.setSelected(false);
-										tglSettingsB.setSelected(false);
-										tglSettingsG.setSelected(false);	
+										Platform.runLater(new Runnable() {
+											@Override
+											public void run() {
+												toolbarI.setVisible(false);
+												toolbarB.setVisible(false);
+												toolbarG.setVisible(false);
+												tglSettingsI.setSelected(false);
+												tglSettingsB.setSelected(false);
+												tglSettingsG.setSelected(false);	
+											}
+										});
 										updateProgress(i + 1, listOfFiles.length);
 										intCount++;
 									} catch(Exception e) {
@@ -1619,6 +1647,7 @@ public class Main extends Application{
 						};
 	
 						progressBar.progressProperty().bind(task.progressProperty());
+						progressBar.setVisible(true);
 						new Thread(task).start();
 						
 						task.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
@@ -1775,11 +1804,12 @@ public class Main extends Application{
 					ArrayList<String> strLNP = new ArrayList<String>();
 
 					Task<Integer> task = new Task<Integer>() {
+						// the batch's own processor, apart from the loaded image's
+						StampFix stampFix = new StampFix();
 
 						@Override
 						protected Integer call() throws Exception {
 							int intCount = 0;
-							progressBar.setVisible(true);
 							for (File f : list) {
 								try {
 									int intFile = list.indexOf(f);									
@@ -1798,12 +1828,17 @@ public class Main extends Application{
 									stampFix.resize(strX2, dblX);
 									stampFix.saveImageB(suff, ext, dPath, PathB);
 
-									toolbarI.setVisible(false);
-									toolbarB.setVisible(false);
-									toolbarG.setVisible(false);
-									tglSettingsI.setSelected(false);
-									tglSettingsB.setSelected(false);
-									tglSettingsG.setSelected(false);
+									Platform.runLater(new Runnable() {
+										@Override
+										public void run() {
+											toolbarI.setVisible(false);
+											toolbarB.setVisible(false);
+											toolbarG.setVisible(false);
+											tglSettingsI.setSelected(false);
+											tglSettingsB.setSelected(false);
+											tglSettingsG.setSelected(false);
+										}
+									});
 									updateProgress( intFile + 1, intTotal);
 									intCount++;
 								} catch(Exception e) {
@@ -1816,6 +1851,7 @@ public class Main extends Application{
 					};
 
 					progressBar.progressProperty().bind(task.progressProperty());
+					progressBar.setVisible(true);
 					new Thread(task).start();
 	
 					task.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
@@ -1909,14 +1945,25 @@ public class Main extends Application{
 				String fName = "";
 				if (!filepathR.isEmpty()) {
 					stampFix.loadImage(filepathR, fName);
-					double pad = Double.parseDouble(txtPad.getText());
-					double rot = Double.parseDouble(txtRot.getText());
-					double prerot = Double.parseDouble(txtPrerot.getText());
-					int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
-					int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
-					stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
-					root.getChildren().clear();
-					updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepathR, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
+					try {
+						double pad = Double.parseDouble(txtPad.getText());
+						double rot = Double.parseDouble(txtRot.getText());
+						double prerot = Double.parseDouble(txtPrerot.getText());
+						int intThresholdW = Integer.parseInt(prefs.get("THRESHOLDW", ""));
+						int intThresholdB = Integer.parseInt(prefs.get("THRESHOLDB", ""));
+						stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
+						root.getChildren().clear();
+						updateImage(root, primaryStage, menuBar, toolbar, toolbarI, toolbarB, filepathR, txtName, crPane, stampFix.originalImage, stampFix.fixedImage, stampFix.avgBGColor);
+					} catch(Exception ex) {
+						Alert alert = new Alert(AlertType.ERROR);
+						alert.setTitle("Image Processing");
+						alert.setHeaderText("ERROR!");
+						alert.setContentText("StampFix was unable to process the selected image." + sep + sep
+											+"This is normally caused by an incorrect threshold setting.");
+						Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
+						stage.getIcons().add(new Image(Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")));
+						alert.showAndWait();
+					}
 				}
 			}
 		});
@@ -2217,7 +2264,7 @@ public class Main extends Application{
 		
 		stage.sizeToScene();
 		
-		stage.getIcons().add(new Image(Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")));
+		stage.getIcons().setAll(new Image(Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")));
 	}
 final class whatFC { 
 	    private final String strFC; 

@@ -150,13 +150,13 @@ public class StampFix {
 		double oH2 = image2.rows();
 		double oW2 = image2.cols();
 								
-		Point center = new Point(oH2/2, oW2/2);		
+		Point center = new Point(oW2/2, oH2/2);		
 		
 		prerot = - prerot;
 		
 		Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
 		
-		Size pyt_size1 = new Size(image2.height(), image2.width());
+		Size pyt_size1 = new Size(image2.width(), image2.height());
 		Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
 				
 			Mat image3 = image2.clone();
@@ -257,7 +257,7 @@ public class StampFix {
 		    	for (j = 0; j < contoursC.get(i).toArray().length; j++){
 		    	    		Point pC = contoursC.get(i).toArray()[j];
 		    	    		if (!isOnBoundary(pC, image2)){
-		    	    			pt.add(pC);
+		    	    			ptC.add(pC);
 		    	    				    	    			          		
 		    	    			if (pC.x > minXC){minXC = pC.x;}
 		    	    			if (pC.x < maxXC){maxXC = pC.x;}
@@ -273,9 +273,7 @@ public class StampFix {
 	
 	        Point frCenterC = new Point(maxXC + (minXC-maxXC)/2, maxYC + (minYC-maxYC)/2);
 	        
-	        fix2(rotated, pad, rot, frCenterC, avgBGColor);
-		 	    		    
-		    return null;
+	        return fix2(rotated, pad, rot, frCenterC, avgBGColor);
 	}
 	
 	///////////////////////////////////////////////////////////////////////

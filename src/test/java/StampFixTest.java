@@ -127,6 +127,20 @@ public class StampFixTest {
 	}
 
 	@Test
+	void initialRotationKeepsAStampNearTheTopOfATallScan() {
+		// a 200x1000 scan with a 120x80 stamp turned by 10 degrees near its top, turned a quarter before the crop
+		Mat image = new Mat(1000, 200, CvType.CV_8UC3, WHITE);
+		Point[] corners = new Point[4];
+		new RotatedRect(new Point(100, 100), new Size(120, 80), 10).points(corners);
+		Imgproc.fillConvexPoly(image, new MatOfPoint(corners), BROWN);
+		File file = new File(dir, "tall.png");
+		Imgcodecs.imwrite(file.getPath(), image);
+		StampFix stampFix = load(file, "tall.png");
+		stampFix.fix(10, 0, 90, 240, 100);
+		assertSize(100, 140, stampFix.fixedImage);
+	}
+
+	@Test
 	void thresholdFollowsTheBackground() {
 		StampFix light = load(scan(dir, "light.png", WHITE, new Scalar(200, 200, 200)), "light.png");
 		light.fix(0, 0, 0, 240, 0);
@@ -148,9 +162,10 @@ public class StampFixTest {
 	@Test
 	void finalRotationGoesThroughFix2() {
 		StampFix stampFix = load(scan(dir, "stamp.png", WHITE, BROWN), "stamp.png");
-		assertNull(stampFix.fix(10, 5, 0, 240, 100));
+		Mat fixed = stampFix.fix(10, 5, 0, 240, 100);
+		assertSame(stampFix.fixedImage, fixed);
 		// the straightened 200x140 stamp turned by 5 degrees, bounded and padded
-		assertSize(231, 177, stampFix.fixedImage);
+		assertSize(231, 177, fixed);
 	}
 
 	@Test
