@@ -154,10 +154,10 @@ public class StampFix {
 		
 		prerot = - prerot;
 		
-		Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
+		Mat rotMatrix = Imgproc.getRotationMatrix2D(center, prerot, 1.0);
 		
 		Size pyt_size1 = new Size(image2.width(), image2.height());
-		Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
+		Imgproc.warpAffine(image2, image2, rotMatrix, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar);
 				
 			Mat image3 = image2.clone();
 	        
@@ -249,7 +249,7 @@ public class StampFix {
 	        List<Point> ptC = new ArrayList<Point>();	          
 	    	
 	        //e.g. contoursC bounding box
-	        double minXC = 0, maxXC = rotClone.width(), minYC = 0, maxYC = rotClone.height();   
+	        double maxXC = 0, minXC = rotClone.width(), maxYC = 0, minYC = rotClone.height();   
 	        
 	        for( i = 0; i < contoursC.size(); i++ ){
 	        	Imgproc.contourArea(contoursC.get(i));	        	
@@ -259,10 +259,10 @@ public class StampFix {
 		    	    		if (!isOnBoundary(pC, image2)){
 		    	    			ptC.add(pC);
 		    	    				    	    			          		
-		    	    			if (pC.x > minXC){minXC = pC.x;}
-		    	    			if (pC.x < maxXC){maxXC = pC.x;}
-		    	    			if (pC.y > minYC){minYC = pC.y;}
-		    	    			if (pC.y < maxYC){maxYC = pC.y;}	            			
+		    	    			if (pC.x > maxXC){maxXC = pC.x;}
+		    	    			if (pC.x < minXC){minXC = pC.x;}
+		    	    			if (pC.y > maxYC){maxYC = pC.y;}
+		    	    			if (pC.y < minYC){minYC = pC.y;}	            			
 		    	    					    	    		
 		    	    		}
 		    	}			          	
@@ -271,7 +271,7 @@ public class StampFix {
 	        MatOfPoint2f ptsC = new MatOfPoint2f();
 	        ptsC.fromList(ptC);		   	    	    	           	    		        
 	
-	        Point frCenterC = new Point(maxXC + (minXC-maxXC)/2, maxYC + (minYC-maxYC)/2);
+	        Point frCenterC = new Point(minXC + (maxXC-minXC)/2, minYC + (maxYC-minYC)/2);
 	        
 	        return fix2(rotated, pad, rot, frCenterC, avgBGColor);
 	}
@@ -291,8 +291,8 @@ public class StampFix {
 		
 		Size pyt_size1 = new Size(rect_diag1, rect_diag1);							
 				
-		Mat rotImage = Imgproc.getRotationMatrix2D(mrc, rot, 1.0);
-		Imgproc.warpAffine(image, image, rotImage, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar );
+		Mat rotMatrix = Imgproc.getRotationMatrix2D(mrc, rot, 1.0);
+		Imgproc.warpAffine(image, image, rotMatrix, pyt_size1, Imgproc.INTER_CUBIC, bType, bgScalar );
 			   	    	    	      	     
 	    Mat image2 = image.clone();
           	      	      	     
@@ -314,7 +314,7 @@ public class StampFix {
 	    List<Point> pt = new ArrayList<Point>();
 	    	            	    	        	    
 	    //e.g. contours bounding box
-	    double minX = 0, maxX = image.width(), minY = 0, maxY = image.height();   
+	    double maxX = 0, minX = image.width(), maxY = 0, minY = image.height();   
 	        
 	    for(int i = 0; i < contours.size(); i++ ){
 		    	for (int j = 0; j < contours.get(i).toArray().length; j++){
@@ -322,10 +322,10 @@ public class StampFix {
 		    	    		if (!isOnBoundary(p, image)){
 		    	    			pt.add(p);
 		    	    				    	    			          		
-		    	    			if (p.x > minX){minX = p.x;}
-		    	    			if (p.x < maxX){maxX = p.x;}
-		    	    			if (p.y > minY){minY = p.y;}
-		    	    			if (p.y < maxY){maxY = p.y;}		    	    			
+		    	    			if (p.x > maxX){maxX = p.x;}
+		    	    			if (p.x < minX){minX = p.x;}
+		    	    			if (p.y > maxY){maxY = p.y;}
+		    	    			if (p.y < minY){minY = p.y;}		    	    			
 		    	    		}
 		    	}			          	
 	    } 	      	   		    	    
@@ -333,12 +333,12 @@ public class StampFix {
 	    MatOfPoint2f pts = new MatOfPoint2f();
 	    pts.fromList(pt);		   	    	    	                   
 
-        double bbw = minX - maxX + pad*2;
-    	double bbh = minY - maxY + pad*2;
+        double bbw = maxX - minX + pad*2;
+    	double bbh = maxY - minY + pad*2;
     	
         Size flatRectSize = new Size(bbw, bbh);
     	    	
-    	Point frCenter = new Point(maxX + (minX-maxX)/2, maxY + (minY-maxY)/2);
+    	Point frCenter = new Point(minX + (maxX-minX)/2, minY + (maxY-minY)/2);
     	
         Mat cropped = new Mat();    	
     	
