@@ -246,7 +246,6 @@ public class StampFix {
 	    	    
 	      Imgproc.findContours(binaryC, contoursC, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE );		          
 	    	    
-	        List<Point> ptC = new ArrayList<Point>();	          
 	    	
 	        //e.g. contoursC bounding box
 	        double maxXC = 0, minXC = rotClone.width(), maxYC = 0, minYC = rotClone.height();   
@@ -257,7 +256,6 @@ public class StampFix {
 		    	for (j = 0; j < contoursC.get(i).toArray().length; j++){
 		    	    		Point pC = contoursC.get(i).toArray()[j];
 		    	    		if (!isOnBoundary(pC, image2)){
-		    	    			ptC.add(pC);
 		    	    				    	    			          		
 		    	    			if (pC.x > maxXC){maxXC = pC.x;}
 		    	    			if (pC.x < minXC){minXC = pC.x;}
@@ -268,8 +266,6 @@ public class StampFix {
 		    	}			          	
 	    	} 	      	   		    	    
 		 	    
-	        MatOfPoint2f ptsC = new MatOfPoint2f();
-	        ptsC.fromList(ptC);		   	    	    	           	    		        
 	
 	        Point frCenterC = new Point(minXC + (maxXC-minXC)/2, minYC + (maxYC-minYC)/2);
 	        
@@ -311,7 +307,6 @@ public class StampFix {
 	    	    
 	    Imgproc.findContours(binary, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE );		          
 	    	    
-	    List<Point> pt = new ArrayList<Point>();
 	    	            	    	        	    
 	    //e.g. contours bounding box
 	    double maxX = 0, minX = image.width(), maxY = 0, minY = image.height();   
@@ -320,7 +315,6 @@ public class StampFix {
 		    	for (int j = 0; j < contours.get(i).toArray().length; j++){
 		    	    		Point p = contours.get(i).toArray()[j];
 		    	    		if (!isOnBoundary(p, image)){
-		    	    			pt.add(p);
 		    	    				    	    			          		
 		    	    			if (p.x > maxX){maxX = p.x;}
 		    	    			if (p.x < minX){minX = p.x;}
@@ -330,8 +324,6 @@ public class StampFix {
 		    	}			          	
 	    } 	      	   		    	    
 		 	    
-	    MatOfPoint2f pts = new MatOfPoint2f();
-	    pts.fromList(pt);		   	    	    	                   
 
         double bbw = maxX - minX + pad*2;
     	double bbh = maxY - minY + pad*2;
