@@ -552,7 +552,7 @@ public class Main extends Application{
 					
 					String strX2 = strX;
 
-					final File[] listOfFiles = (new File(dir.toString())).listFiles(new FilenameFilter(){
+					final File[] listOfFiles = dir.listFiles(new FilenameFilter(){
 						@Override
 						public boolean accept(File dir, String name) {
 							return name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".tif") 
@@ -964,8 +964,6 @@ public class Main extends Application{
 			@Override
 			public void handle(final ActionEvent e) {
 				
-				whatFC result= FC();		
-				String strFC = result.getFC();
 									
 				String strPad = txtPad.getText();
 				prefs.put("PADDING", strPad);
@@ -1008,8 +1006,6 @@ public class Main extends Application{
 			@Override
 			public void handle(final ActionEvent e) {
 				
-				whatFC result= FC();		
-				String strFC = result.getFC();
 				
 				txtPad.setText(prefs.get("PADDING", ""));
 				txtSuff.setText(prefs.get("SUFFIX", ""));
@@ -1069,8 +1065,6 @@ public class Main extends Application{
 			@Override
 			public void handle(final ActionEvent e) {
 				
-				whatFC result= FC();		
-				String strFC = result.getFC();
 				
 				String strDefault = prefs.get("CHOOSEROPT", "");
 				
@@ -1125,7 +1119,6 @@ public class Main extends Application{
 						if (dir != null) {
 							String strOSc="",strPath;
 							strPath = dir.getAbsolutePath();
-							String os = System.getProperty("os.name");
 							if(os.toUpperCase().contains("WINDOWS")) {
 								strOSc = "\\";
 							} else if (os.toUpperCase().contains("OS X")) {
@@ -1488,7 +1481,6 @@ public class Main extends Application{
 		        whatFC result= FC();		
 				String strFC = result.getFC();
 				String strFCret = result.getFCret();
-				String strProp = result.getProp();
 				
 				if(strFC.equals("Open to User Default Folder")) {
 					File fChooser = new File(strFCret);
@@ -1556,7 +1548,6 @@ public class Main extends Application{
 				whatFC result= FC();		
 				String strFC = result.getFC();
 				String strFCret = result.getFCret();
-				String strProp = result.getProp();
 				
 				if(strFC.equals("Open to User Default Folder")) {
 					File fChooser = new File(strFCret);
@@ -1589,7 +1580,7 @@ public class Main extends Application{
 					
 					String strX2 = strX;
 					
-					final File[] listOfFiles = (new File(dir.toString())).listFiles(new FilenameFilter(){
+					final File[] listOfFiles = dir.listFiles(new FilenameFilter(){
 						@Override
 						public boolean accept(File dir, String name) {
 							return name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg") || name.toLowerCase().endsWith(".tif") 
@@ -1765,7 +1756,6 @@ public class Main extends Application{
 				whatFC result= FC();		
 				String strFC = result.getFC();
 				String strFCret = result.getFCret();
-				String strProp = result.getProp();
 				
 				if(strFC.equals("Open to User Default Folder")) {
 					File fChooser = new File(strFCret);
@@ -1996,13 +1986,11 @@ public class Main extends Application{
 				whatFC result= FC();		
 				String strFC = result.getFC();
 				String strFCret = result.getFCret();
-				String strProp = result.getProp();
 				
-				String os1 = System.getProperty("os.name");
 				if(strFC.equals("Open to User Default Folder")) {
 					File fChooser = new File(strFCret);
 					directoryChooser.setInitialDirectory(fChooser);
-				} else if (strFC.equals("Open to Last Folder") && os1.toUpperCase().contains("WINDOWS")) {
+				} else if (strFC.equals("Open to Last Folder") && os.toUpperCase().contains("WINDOWS")) {
 					File fChooser = new File(strFCret);
 					directoryChooser.setInitialDirectory(fChooser);
 				}
@@ -2011,12 +1999,11 @@ public class Main extends Application{
 				if (dir != null) {
 					String strOSc="",strPathB;
 					strPathB = dir.getAbsolutePath();
-					os1 = System.getProperty("os.name");
-					if(os1.toUpperCase().contains("WINDOWS")) {
+					if(os.toUpperCase().contains("WINDOWS")) {
 						strOSc = "\\";
-					} else if (os1.toUpperCase().contains("OS X")) {
+					} else if (os.toUpperCase().contains("OS X")) {
 						strOSc = "/";
-					} else if (os1.toUpperCase().contains("LINUX")) {
+					} else if (os.toUpperCase().contains("LINUX")) {
 						strOSc = "/";
 					}
 					txtPathB.setText(strPathB + strOSc);
@@ -2025,7 +2012,7 @@ public class Main extends Application{
 					txtPathB.setMaxWidth(450);
 					txtPathB.setAlignment(Pos.CENTER_LEFT);				
 					
-					if (strFC.equals("Open to Last Folder") && os1.toUpperCase().contains("WINDOWS")) {
+					if (strFC.equals("Open to Last Folder") && os.toUpperCase().contains("WINDOWS")) {
 						String dirO = dir.toString();
 						dirO = dirO.replace("\\", "/");
 						prefs.put("LASTFOLDER", dirO);
@@ -2062,12 +2049,11 @@ public class Main extends Application{
 				if (dirDef != null) {
 					String strOScDef="",strPathBDef;
 					strPathBDef = dirDef.getAbsolutePath();
-					String os1 = System.getProperty("os.name");
-					if(os1.toUpperCase().contains("WINDOWS")) {
+					if(os.toUpperCase().contains("WINDOWS")) {
 						strOScDef = "\\";
-					} else if (os1.toUpperCase().contains("OS X")) {
+					} else if (os.toUpperCase().contains("OS X")) {
 						strOScDef = "/";
-					} else if (os1.toUpperCase().contains("LINUX")) {
+					} else if (os.toUpperCase().contains("LINUX")) {
 						strOScDef = "/";
 					}	
 				}
