@@ -252,11 +252,11 @@ public class Main extends Application{
 		tptxtExt.setText("Select output format.");
 		chExt.setTooltip(tptxtExt);			
 		
-		CheckBox chkPatB = new CheckBox("Target");
+		CheckBox chkPathB = new CheckBox("Target");
 		
-		Tooltip tpchkPatB = new Tooltip();
-		tpchkPatB.setText("Batch output to a target folder other than the source folder.");
-		chkPatB.setTooltip(tpchkPatB);
+		Tooltip tpchkPathB = new Tooltip();
+		tpchkPathB.setText("Batch output to a target folder other than the source folder.");
+		chkPathB.setTooltip(tpchkPathB);
 		
 		TextField txtPathB = new TextField();
 		txtPathB.setAlignment(Pos.CENTER_LEFT);
@@ -353,9 +353,9 @@ public class Main extends Application{
 		
 		String useBP = prefs.get("USEBATCHPATH", "");
 		if(useBP.equals("true")) {
-			chkPatB.setSelected(true);
+			chkPathB.setSelected(true);
 		} else {
-			chkPatB.setSelected(false);
+			chkPathB.setSelected(false);
 		}
 		
 		//Toggle buttons
@@ -582,7 +582,7 @@ public class Main extends Application{
 										stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
 
 										String suff = txtSuff.getText();
-										Boolean dPath = chkPatB.isSelected();
+										Boolean dPath = chkPathB.isSelected();
 										String PathB = txtPathB.getText();
 										String ext = chExt.getValue().toString();
 										stampFix.resize(strX2, dblX);
@@ -764,7 +764,7 @@ public class Main extends Application{
 									stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
 
 									String suff = txtSuff.getText();
-									Boolean dPath = chkPatB.isSelected();
+									Boolean dPath = chkPathB.isSelected();
 									String PathB = txtPathB.getText();
 									String ext = chExt.getValue().toString();
 									stampFix.resize(strX2, dblX);
@@ -990,7 +990,7 @@ public class Main extends Application{
 				String strPrerot = txtPrerot.getText();
 				prefs.put("PREROTATION", strPrerot);
 				
-				if (chkPatB.isSelected()) {
+				if (chkPathB.isSelected()) {
 					prefs.put("USEBATCHPATH", "true");
 				} else {
 					prefs.put("USEBATCHPATH", "false");
@@ -1051,9 +1051,9 @@ public class Main extends Application{
 				
 				String useBP = prefs.get("USEBATCHPATH", "");
 				if(useBP.equals("true")) {
-					chkPatB.setSelected(true);
+					chkPathB.setSelected(true);
 				} else {
-					chkPatB.setSelected(false);
+					chkPathB.setSelected(false);
 				}			
 			}
 		});
@@ -1357,9 +1357,9 @@ public class Main extends Application{
 						
 					String useBP = prefs.get("USEBATCHPATH", "");
 					if(useBP.equals("true")) {
-						chkPatB.setSelected(true);
+						chkPathB.setSelected(true);
 					} else {
-						chkPatB.setSelected(false);
+						chkPathB.setSelected(false);
 					}			
 					}
 				}
@@ -1610,7 +1610,7 @@ public class Main extends Application{
 										stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
 
 										String suff = txtSuff.getText();
-										Boolean dPath = chkPatB.isSelected();
+										Boolean dPath = chkPathB.isSelected();
 										String PathB = txtPathB.getText();
 										String ext = chExt.getValue().toString();
 										stampFix.resize(strX2, dblX);
@@ -1812,7 +1812,7 @@ public class Main extends Application{
 									stampFix.fix(pad, rot, prerot, intThresholdW, intThresholdB);
 
 									String suff = txtSuff.getText();
-									Boolean dPath = chkPatB.isSelected();
+									Boolean dPath = chkPathB.isSelected();
 									String PathB = txtPathB.getText();
 									String ext = chExt.getValue().toString();
 									stampFix.resize(strX2, dblX);
@@ -2124,7 +2124,7 @@ public class Main extends Application{
 		toolbarI.getItems().addAll(lblSizeGp, chSize, txtSize, tbISpacer, hbPad);
 		txtSize.setMaxSize(65, 12);
 
-		toolbarB.getItems().addAll(lblSuff, txtSuff, chExt, tbBSpacer, chkPatB, txtPathB, btnFolderChooser);
+		toolbarB.getItems().addAll(lblSuff, txtSuff, chExt, tbBSpacer, chkPathB, txtPathB, btnFolderChooser);
 		toolbarB.setVisible(false);
 		
 		//Credits
