@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Jobs 1 and 7 to 12 through Main.start on a real Stage, firing the toggles and menu items and answering the dialogs.
+// Start, the settings toolbars and the Settings menu through Main.start on a real Stage, firing the toggles and menu items and answering the dialogs.
 public class MainTest {
 	static Preferences prefs = Preferences.userRoot().node("Main");
 	// the settings fields, found by their tooltips

@@ -17,7 +17,7 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-// Jobs 2 to 6 open the desktop's file dialogs: these tests call the StampFix methods their handlers call, in the same order.
+// Load, Save, the batches and Reprocess open the desktop's file dialogs: these tests call the StampFix methods their handlers call, in the same order.
 public class StampFixTest {
 	static final Scalar WHITE = new Scalar(255, 255, 255), BLACK = new Scalar(16, 16, 16);
 	static final Scalar BROWN = new Scalar(32, 48, 128), BUFF = new Scalar(128, 192, 224);
